@@ -361,7 +361,7 @@ public class Configuration implements Constants
 				if( clazz.length() > 0 ){
 					try
 					{
-						callback = (InstallCallback) Class.forName( clazz ).newInstance();
+						callback = (InstallCallback) Class.forName( clazz, true, Thread.currentThread().getContextClassLoader() ).newInstance();
 					}
 					catch(Exception e){
 						e.printStackTrace();

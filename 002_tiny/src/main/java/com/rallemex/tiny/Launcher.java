@@ -142,6 +142,8 @@ public class Launcher {
 					}
 				} else {
 					loader = new URLClassLoader(urls);
+					// The installer looks up its callback through this loader.
+					Thread.currentThread().setContextClassLoader(loader);
 					main = loader.loadClass(config.getInstaller()).getMethod("start", new Class[0]);
 					main.invoke((Object) null, new Object[0]);
 				}

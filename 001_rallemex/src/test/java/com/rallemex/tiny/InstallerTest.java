@@ -6,6 +6,7 @@ import com.rallemex.tiny.ui.Title;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
@@ -22,13 +23,15 @@ public class InstallerTest
     {
         Configuration config = Configuration.load();
         List<Object> seen = new ArrayList<Object>();
-        Thread main = Thread.currentThread();
-        Thread watcher = new Thread( () -> {
-            Display display;
-            while( ( display = Display.findDisplay( main ) ) == null )
-                Thread.onSpinWait();
-            display.asyncExec( () -> {
-                Shell shell = Display.getCurrent().getShells()[0];
+        AtomicBoolean closed = new AtomicBoolean();
+        Runnable check = () -> {
+            Shell[] shells = closed.get() ? new Shell[0] : Display.getCurrent().getShells();
+            if( shells.length == 0 )
+                return;
+            closed.set( true );
+            Shell shell = shells[0];
+            try
+            {
                 Rectangle screen = shell.getDisplay().getBounds();
                 Rectangle bounds = shell.getBounds();
                 seen.add( shell.getText() );
@@ -36,11 +39,41 @@ public class InstallerTest
                 seen.add( shell.getImages().length );
                 Control title = ( (Composite) shell.getChildren()[0] ).getChildren()[0];
                 seen.add( title instanceof Title ? title.computeSize( SWT.DEFAULT, SWT.DEFAULT ).y : null );
+            }
+            finally
+            {
                 shell.dispose();
-            } );
+            }
+        };
+        // The Display is found before its constructor has ended, and asyncExec fails until then;
+        // so the check is posted again until a run of it has closed the wizard.
+        Thread main = Thread.currentThread();
+        Thread watcher = new Thread( () -> {
+            while( !closed.get() )
+            {
+                try
+                {
+                    Display display = Display.findDisplay( main );
+                    if( display != null )
+                        display.asyncExec( check );
+                    Thread.sleep( 50 );
+                }
+                catch( RuntimeException | InterruptedException e )
+                {
+                    // not ready yet, or already gone
+                }
+            }
         } );
+        watcher.setDaemon( true );
         watcher.start();
-        new Installer( config ).run();
+        try
+        {
+            new Installer( config ).run();
+        }
+        finally
+        {
+            closed.set( true );
+        }
 
         assertEquals( "[Rallemex IDE, true, 2, 64]", seen.toString() );
     }

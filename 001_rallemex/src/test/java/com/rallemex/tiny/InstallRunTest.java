@@ -96,6 +96,8 @@ public class InstallRunTest
         File old = new File( eclipse, "plugins/com.rallemex.ide_0.9.0.jar" );
         new File( eclipse, "plugins/org.apache.xerces_2.8.0" ).mkdirs();
         old.createNewFile();
+        File oldFolder = new File( eclipse, "plugins/com.rallemex.doc_0.9.0" );
+        new File( oldFolder, "doc" ).mkdirs();
         File link = new File( eclipse, "links/rallemex.link" );
         link.getParentFile().mkdirs();
         Files.writeString( link.toPath(), "path=/old\n" );
@@ -110,6 +112,7 @@ public class InstallRunTest
         assertTrue( new File( inst, "eclipse/plugins/com.rallemex.ide_1.0.0.jar" ).isFile() );
         assertFalse( new File( inst, "eclipse/eclipse" ).exists() );
         assertFalse( old.exists() );
+        assertFalse( oldFolder.exists() );
         Properties properties = new Properties();
         try( Reader reader = new FileReader( link ) ){
             properties.load( reader );

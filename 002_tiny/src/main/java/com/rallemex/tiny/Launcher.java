@@ -205,7 +205,7 @@ public class Launcher {
 	/**
 	 * Children go first, since a non-empty directory cannot be deleted.
 	 */
-	private static void removeFile(File file) {
+	public static void removeFile(File file) {
 		if (file.isDirectory()) {
 			String[] files = file.list();
 			if (files != null)

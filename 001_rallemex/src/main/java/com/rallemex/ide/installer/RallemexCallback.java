@@ -51,7 +51,7 @@ public class RallemexCallback extends AppCallback {
                                 if(monitor != null) {
                                     monitor.begin(3, file.getAbsolutePath());
                                 }
-                                file.delete();
+                                Launcher.removeFile(file);
                                 if(monitor != null) {
                                     monitor.end(3, file.getAbsolutePath());
                                 }

@@ -217,8 +217,9 @@ public class InstallTypePage extends WizardPage
                 folder.setText( dir );
             }
         }
-        else
+        else if( ( (Button) event.widget ).getSelection() )
         {
+            // Both radios fire on a switch; only the one that became selected sets the mode.
             // Identity comparison works because the tags are the Boolean.FALSE and Boolean.TRUE
             // constants set in createControl.
             if( Boolean.FALSE == data )

@@ -154,9 +154,13 @@ public class WizardTest
     public void theInstallTypePageTakesAValidEclipseFolderAndItsLink() throws Exception
     {
         Control control = show( InstallTypePage.class ).getControl();
+        Button standalone = find( control, Button.class ).get( 0 );
         Button plugin = find( control, Button.class ).get( 1 );
+        standalone.setSelection( false );
         plugin.setSelection( true );
+        // Both radios fire; the one that was deselected may come last.
         plugin.notifyListeners( SWT.Selection, new Event() );
+        standalone.notifyListeners( SWT.Selection, new Event() );
         assertFalse( next.getEnabled() );
         Text folder = find( control, Text.class ).get( 0 );
         folder.setText( "eclipse" );

@@ -83,10 +83,7 @@ public class InstallRunTest
         List<String> ini = Files.readAllLines( new File( inst, "eclipse.ini" ).toPath() );
         assertEquals( Launcher.findJava(), ini.get( ini.indexOf( "-vm" ) + 1 ) );
         assertEquals( Arrays.asList( "-vmargs", "-Xms128m", "-Xmx256m" ), ini.subList( ini.size() - 3, ini.size() ) );
-        File launcher = new File( inst, "eclipse" );
-        for( int i = 0; i < 50 && !launcher.canExecute(); i++ )
-            Thread.sleep( 100 );
-        assertTrue( launcher.canExecute() );
+        assertTrue( new File( inst, "eclipse" ).canExecute() );
     }
 
     @Test

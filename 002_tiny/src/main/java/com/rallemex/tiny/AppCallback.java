@@ -30,7 +30,14 @@ public class AppCallback implements InstallCallback
 			File file = new File( config.getInstallDir(), config.getExecutor() );
 			if( file.exists() && file.isFile()){
 				// chmod +x $eclipse
-				Runtime.getRuntime().exec( new String[]{ "chmod", "+x", file.getAbsolutePath() } );
+				Process chmod = Runtime.getRuntime().exec( new String[]{ "chmod", "+x", file.getAbsolutePath() } );
+				try {
+					chmod.waitFor();
+				} catch( InterruptedException e ) {
+				}
+				chmod.getOutputStream().close();
+				chmod.getInputStream().close();
+				chmod.getErrorStream().close();
 			}
 		}
 	}

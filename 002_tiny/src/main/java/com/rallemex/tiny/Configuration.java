@@ -150,6 +150,9 @@ public class Configuration implements Constants
         catch( ParserConfigurationException e ) {
         	throw new IOException( e.getMessage() );
         }		
+        finally {
+        	is.close();
+        }
 		return new Configuration( document );
 	}
 	
@@ -214,6 +217,8 @@ public class Configuration implements Constants
 				state = IO_S;
 				break;
 			case '}':
+				if( state == IO_ENT )
+					string.append('$');
 				if( stack.size() > 0 ){
 					StringBuffer p = string;
 					string = (StringBuffer) stack.pop();
@@ -247,6 +252,11 @@ public class Configuration implements Constants
 					string.append( c );
 			}
 		}
+		if( state == IO_ENT )
+			string.append('$');
+		// An opener that is never closed stays as plain text.
+		while( stack.size() > 0 )
+			string = ((StringBuffer) stack.pop()).append( "${" ).append( string );
 		return string.toString();
 	}
 	

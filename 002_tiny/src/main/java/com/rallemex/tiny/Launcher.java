@@ -150,6 +150,12 @@ public class Launcher {
 			} catch (Throwable ex) {
 				ex.printStackTrace();
 			} finally {
+				// The loader holds the extracted jars open until it is closed.
+				if (loader != null)
+					try {
+						loader.close();
+					} catch (IOException e) {
+					}
 				// Runs on success and on failure, so the extracted files are removed either way.
 				clear(config);
 			}

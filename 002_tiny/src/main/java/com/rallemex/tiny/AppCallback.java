@@ -30,14 +30,11 @@ public class AppCallback implements InstallCallback
 			File file = new File( config.getInstallDir(), config.getExecutor() );
 			if( file.exists() && file.isFile()){
 				// chmod +x $eclipse
-				Process chmod = Runtime.getRuntime().exec( new String[]{ "chmod", "+x", file.getAbsolutePath() } );
+				// The streams are inherited, as in Expand, so there are no pipes left to close.
 				try {
-					chmod.waitFor();
+					new ProcessBuilder( "chmod", "+x", file.getAbsolutePath() ).inheritIO().start().waitFor();
 				} catch( InterruptedException e ) {
 				}
-				chmod.getOutputStream().close();
-				chmod.getInputStream().close();
-				chmod.getErrorStream().close();
 			}
 		}
 	}

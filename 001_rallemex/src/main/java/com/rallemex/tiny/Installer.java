@@ -22,7 +22,6 @@ import org.eclipse.swt.widgets.Shell;
 public class Installer {
 
     private Configuration config;
-    static Class installerClass;
 
     public static void main(String[] args) {
         Configuration config;
@@ -84,9 +83,6 @@ public class Installer {
     }
 
     public static void start() throws IOException {
-        // The class is looked up once and cached. The leading "/" makes resource names absolute,
-        // not relative to the package.
-        Class cls = (installerClass == null) ? (installerClass = Installer.classForName("com.rallemex.tiny.Installer")) : installerClass; //$NON-NLS-1$
         Configuration config = Configuration.getInstance();
         Library[] libraries = config.getLibraries();
         byte[] buffer;
@@ -98,7 +94,8 @@ public class Installer {
                 if(ns != null && ns.length > 0) {
                     for(int j = 0; j < ns.length; j++) {
                         String fn = ns[j];
-                        InputStream input = cls.getResourceAsStream("/" + fn);
+                        // The leading "/" makes the name absolute, not relative to the package.
+                        InputStream input = Installer.class.getResourceAsStream("/" + fn);
                         if(input == null) {
                             // A missing native library aborts before the wizard opens.
                             throw new IOException("Native library '" + fn + "' not exists");
@@ -188,14 +185,5 @@ public class Installer {
         int left = rect.x + ((rect.width - width) / 2);
         int top = rect.y + ((rect.height - height) / 2);
         composite.setBounds(left, top, width, height);
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException e) {
-            // Rethrown as an error so callers need no checked handler. The cause is kept.
-            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-        }
     }
 }

@@ -19,7 +19,6 @@ import java.net.URLClassLoader;
  */
 public class Launcher {
 	private static final int BUFFER_SIZE = 8192;
-	static Class launcherClass = null;
 
 	public static void main(String[] args) {
 		launch(true);
@@ -77,8 +76,7 @@ public class Launcher {
 			try {
 				for (int i = 0; i < libraries.length; i++) {
 					Library library = libraries[i];
-					InputStream input = (launcherClass == null ? (launcherClass = classForName("com.rallemex.tiny.Launcher")) : launcherClass)
-							.getResourceAsStream(config.getResource(library.getName()));
+					InputStream input = Launcher.class.getResourceAsStream(config.getResource(library.getName()));
 					if (input == null) {
 						throw new IOException("Library '" + library.getName() + "' not exists");
 					}
@@ -285,7 +283,7 @@ public class Launcher {
 	}
 
 	protected static String findLauncher() {
-		URL url = (launcherClass == null ? (launcherClass = classForName("com.rallemex.tiny.Launcher")) : launcherClass).getResource("/config.xml");
+		URL url = Launcher.class.getResource("/config.xml");
 		// A jar resource URL looks like "jar:file:/opt/app.jar!/config.xml"; cutting its path at
 		// '!' leaves the jar's own file URI.
 		if (url != null && "jar".equals(url.getProtocol())) {
@@ -387,17 +385,6 @@ public class Launcher {
 		}
 
 		return input;
-	}
-
-	/**
-	 * Turns the checked exception into an error so this can be used inside expressions.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
 	}
 
 	private static class Pipe implements Runnable {

@@ -71,12 +71,11 @@ public class Messages
     public static String Web_title;
 
     private static final String BUNDLE_NAME = "com.rallemex.tiny.ui.message";
-    static Class messagesClass;
 
     static
     {
         // Runs once at class initialization, before any field can be read.
-        MessageResourceBundle.load( BUNDLE_NAME, messagesClass == null ? ( messagesClass = classForName( "com.rallemex.tiny.ui.Messages" ) ) : messagesClass );
+        MessageResourceBundle.load( BUNDLE_NAME, Messages.class );
     }
 
     /**
@@ -98,21 +97,5 @@ public class Messages
      */
     private Messages()
     {
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an error, keeping the cause, so it can be
-     * thrown from the static initializer.
-     */
-    static Class classForName( String name )
-    {
-        try
-        {
-            return Class.forName( name );
-        }
-        catch( ClassNotFoundException ex )
-        {
-            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause( ex );
-        }
     }
 }

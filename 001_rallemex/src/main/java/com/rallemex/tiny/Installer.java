@@ -118,14 +118,13 @@ public class Installer {
 
     protected static void store(File file, InputStream inputStream, byte[] buffer) throws IOException {
         int c = 0;
-        byte[] buf = buffer;
         OutputStream output = null;
         try {
             output = new FileOutputStream(file);
-            while((c = inputStream.read(buf, 0, buf.length)) != -1) {
+            while((c = inputStream.read(buffer, 0, buffer.length)) != -1) {
                 // A zero-length read is skipped; only -1 ends the loop.
                 if(c > 0)
-                    output.write(buf, 0, c);
+                    output.write(buffer, 0, c);
             }
         } finally {
             if(output != null)

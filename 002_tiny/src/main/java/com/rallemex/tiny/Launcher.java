@@ -143,7 +143,7 @@ public class Launcher {
 					// The installer looks up its callback through this loader.
 					Thread.currentThread().setContextClassLoader(loader);
 					main = loader.loadClass(config.getInstaller()).getMethod("start", new Class[0]);
-					main.invoke((Object) null, new Object[0]);
+					main.invoke(null, new Object[0]);
 				}
 			} catch (Throwable ex) {
 				ex.printStackTrace();
@@ -336,7 +336,6 @@ public class Launcher {
 			return input;
 		// the path lies between the first and the second line break after '!run'
 		int start = 0;
-		int end = 0;
 		int k, end_pos = 0;
 		for (k = i; k < input.length; k++) {
 			if (input[k] == '\n') {
@@ -348,10 +347,9 @@ public class Launcher {
 				}
 			}
 		}
-		end = end_pos;
-		if (end <= start)
+		if (end_pos <= start)
 			return input;
-		String path = (new String(input, start, end - start)).trim();
+		String path = (new String(input, start, end_pos - start)).trim();
 		// trim input
 		end_pos = k;
 		if (i > 0)

@@ -722,15 +722,15 @@ public class Configuration implements Constants
 	}
 	
 	// indexing
-	protected void list( Map selected, Section[] sections )
+	protected void list( Map index, Section[] sections )
 	{
 		for( int i = 0; i < sections.length; i ++ )
 		{
 			Section section = sections[i];
 			String id = section.getId();
 			if( id != null )
-				selected.put(id, section);
-			list( selected, section.getChildren() );
+				index.put(id, section);
+			list( index, section.getChildren() );
 		}
 	}
 

@@ -236,14 +236,14 @@ public class FinishPage extends WizardPage {
      */
     private String urlEncodeForSpaces(char[] input) {
         // Encodes only spaces: "a b" becomes "a%20b".
-        StringBuffer retu = new StringBuffer(input.length);
+        StringBuffer encoded = new StringBuffer(input.length);
         for(int i = 0; i < input.length; i++) {
             if(input[i] == ' ') {
-                retu.append("%20");
+                encoded.append("%20");
             } else {
-                retu.append(input[i]);
+                encoded.append(input[i]);
             }
         }
-        return retu.toString();
+        return encoded.toString();
     }
 }
